@@ -92,6 +92,7 @@ public class UCGameSdk {
 
     private UCGameSdk() {
         ShellVersion.setVersion(SDK_VERSION);
+        eventReceiver.attach();
     }
 
     /**
@@ -105,6 +106,7 @@ public class UCGameSdk {
     public void registerSDKEventReceiver(SDKEventReceiver eventReceiver) {
         if (eventReceiver != null) {
             this.receivers.add(eventReceiver);
+            eventReceiver.attach();
         }
     }
 

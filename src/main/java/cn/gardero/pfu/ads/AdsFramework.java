@@ -94,7 +94,10 @@ public class AdsFramework {
 						}
 					};
 					initializing = false;
-					callback.onSuccess(invoker);
+					for (FrameworkCallback<Invoker> pending : pendingCallbacks) {
+						pendingCallbacks.remove(pending);
+						pending.onSuccess(invoker);
+					}
 				}
 			});
 		}

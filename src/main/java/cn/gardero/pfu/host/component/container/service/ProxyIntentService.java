@@ -11,8 +11,8 @@ import androidx.annotation.Nullable;
 
 import cn.gardero.pfu.common.Invoker;
 import cn.gardero.pfu.log.Logger;
-import cn.gardero.pfu.provider.PluginProvider;
-import cn.gardero.pfu.provider.PluginProviders;
+import cn.gardero.pfu.plugin.PluginInfo;
+import cn.gardero.pfu.plugin.PluginRegistry;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -36,9 +36,9 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 	}
 
 	@Override
-	public void setInvoker(Invoker invoker) {
+	public void attachInvoker(Invoker invoker) {
 		if (hostService != null) {
-			hostService.setInvoker(invoker);
+			hostService.attachInvoker(invoker);
 		}
 	}
 
@@ -62,10 +62,10 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 	 */
 	protected void ensureDelegate(Intent intent) {
 		if (hostService == null) {
-			PluginProvider provider = PluginProviders.find(getPluginName(intent));
+			PluginInfo provider = PluginRegistry.getPluginInfo(getPluginName(intent));
 			if (provider != null) {
-				hostService = new ServiceDelegateImpl(provider.getHostServiceDelegate());
-				hostService.setInvoker(this);
+				hostService = new ProxyServiceDelegate(provider.getHostServiceDelegate());
+				hostService.attachInvoker(this);
 			} else {
 				Logger.error(logTag, "ProxyActivity: DelegateProviderHolder没有初始化");
 			}
@@ -308,14 +308,13 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 				// Registers only when the first argument is an IBinder. Otherwise this command
 				// does nothing.
 				if(args[0] instanceof  IBinder){
-					ProxyService.registerBinding((IBinder) args[0],(Intent)args[1]);
+					ProxyService.bindIntent((IBinder) args[0],(Intent)args[1]);
 				}
 				break;
 			case getBindService:
-				ProxyService.findBinding((IBinder)args[0]);
-				// falls through to unbindService
+				return ProxyService.getBindIntent((IBinder)args[0]);
 			case unbindService:
-				ProxyService.unregisterBinding((IBinder)args[0]);
+				ProxyService.unbindIntent((IBinder)args[0]);
 				break;
 			case getBinder:
 				return ProxyService.getBinder((Bundle)args[0],(String)args[1]);

@@ -177,9 +177,8 @@ public class ProxyService extends Service implements Invoker, ServiceDelegate, S
                     bindIntent((IBinder) args[0], (Intent) args[1]);
                 }
                 break;
-            // looks up the bound intent, then falls through to unbindService
             case getBindService:
-                getBindIntent((IBinder) args[0]);
+                return getBindIntent((IBinder) args[0]);
             case unbindService:
                 unbindIntent((IBinder) args[0]);
                 break;

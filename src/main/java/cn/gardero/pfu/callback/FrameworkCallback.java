@@ -1,0 +1,7 @@
+package cn.gardero.pfu.callback;
+
+public interface FrameworkCallback<T> {
+    void onSuccess(T data);
+
+    void onFailure(int code, String msg);
+}

@@ -1,0 +1,9 @@
+package cn.gardero.pfu.host;
+
+import java.util.List;
+
+public interface Plugin {
+    List<String> getPackageNames();
+
+    boolean hasPackage(String packageName);
+}
