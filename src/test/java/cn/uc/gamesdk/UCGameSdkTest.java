@@ -105,7 +105,8 @@ public class UCGameSdkTest {
     public void initLoadsTheModuleOnceAndTellsTheGame() throws Exception {
         sdk.initSdk(activity, new SDKParams());
         sdk.initSdk(activity, new SDKParams());
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.yield();
         }
         shadowOf(Looper.getMainLooper()).runOneTask();
