@@ -51,12 +51,12 @@ public class UCGameSdk {
      */
     private static Long startTime = System.currentTimeMillis();
     private LoadingOverlay overlay;
-    private ISdk sdk = null;
+    private volatile ISdk sdk = null;
     /**
      * Written from the caller's thread, the loader thread and event callbacks; checkInitialized
      * allows operations only in INIT_SUCC.
      */
-    private SdkState state = SdkState.IDLE;
+    private volatile SdkState state = SdkState.IDLE;
     /**
      * Receives module events by the ids in Subscribe and republishes them to the game: event 1
      * after init success, event 2 after exit; event 203 only hides the overlay.
@@ -128,7 +128,7 @@ public class UCGameSdk {
      * Each call resets the start time and rebuilds parameters, but only IDLE starts loading.
      * INIT_ING logs a tracker failure, and INIT_SUCC republishes event 1 without reloading.
      */
-    public void initSdk(final Activity activity, final SDKParams params, final boolean withOverlay) throws AliLackActivityException {
+    public synchronized void initSdk(final Activity activity, final SDKParams params, final boolean withOverlay) throws AliLackActivityException {
         if (checkActivity(activity)) {
             ActivityHolder.setActivity(activity);
             SdkLog.init(activity, SDK_VERSION);

@@ -226,7 +226,7 @@ public class PluginManager implements PluginSource {
                     }
                 }
             }
-            return plugin;
+            return null;
         } else {
             // This branch does not touch packageToPlugin, because the name already came from it.
             plugin = loadedPlugins.get(name);

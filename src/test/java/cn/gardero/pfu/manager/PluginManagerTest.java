@@ -98,5 +98,6 @@ public class PluginManagerTest {
         assertTrue(plugin.hasPackage("stubs.adpsdk"));
         assertEquals(Collections.singletonList("stubs.adpsdk"), manager.getPackageNames());
         assertSame(plugin, manager.findPlugin("stubs.adpsdk"));
+        assertNull(manager.findPlugin("stubs.none"));
     }
 }
