@@ -50,7 +50,7 @@ public class UCGameSdk {
      * initStartTime.
      */
     private static Long startTime = System.currentTimeMillis();
-    private LoadingOverlay overlay;
+    private volatile LoadingOverlay overlay;
     private volatile ISdk sdk = null;
     /**
      * Written from the caller's thread, the loader thread and event callbacks; checkInitialized

@@ -52,8 +52,8 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 	}
 
 	protected String getPluginName(Intent intent) {
-		// Null when the intent has no extras. The intent itself must not be null.
-		return intent.getExtras() != null ? intent.getExtras().getString("PFU_KEY_PLUGIN_NAME") : null;
+		// Null when the intent is null (a sticky restart) or has no extras.
+		return intent != null && intent.getExtras() != null ? intent.getExtras().getString("PFU_KEY_PLUGIN_NAME") : null;
 	}
 
 	/**

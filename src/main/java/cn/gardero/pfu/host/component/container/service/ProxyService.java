@@ -81,11 +81,11 @@ public class ProxyService extends Service implements Invoker, ServiceDelegate, S
     protected final String tag = "PS:" + hashCode();
 
     /**
-     * Returns null when the intent has no extras or lacks the key; that null is passed on to the
-     * registry lookup.
+     * Returns null when the intent is null (a sticky restart), has no extras or lacks the key;
+     * that null is passed on to the registry lookup.
      */
     protected String getPluginName(Intent intent) {
-        return intent.getExtras() != null ? intent.getExtras().getString("PFU_KEY_PLUGIN_NAME") : null;
+        return intent != null && intent.getExtras() != null ? intent.getExtras().getString("PFU_KEY_PLUGIN_NAME") : null;
     }
 
     /**

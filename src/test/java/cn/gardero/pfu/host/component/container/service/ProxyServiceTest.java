@@ -80,6 +80,7 @@ public class ProxyServiceTest {
         ProxyService service = Robolectric.buildService(ProxyService.class, plain).create().get();
 
         assertEquals(Service.START_STICKY, service.onStartCommand(plain, 0, 1));
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
         assertNull(service.onBind(plain));
         assertFalse(service.onUnbind(plain));
         assertTrue(AdpServiceDelegate.EVENTS.isEmpty());
