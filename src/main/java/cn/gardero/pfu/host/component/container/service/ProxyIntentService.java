@@ -62,9 +62,9 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 	 */
 	protected void ensureDelegate(Intent intent) {
 		if (hostService == null) {
-			PluginInfo provider = PluginRegistry.getPluginInfo(getPluginName(intent));
-			if (provider != null) {
-				hostService = new ProxyServiceDelegate(provider.getHostServiceDelegate());
+			PluginInfo pluginInfo = PluginRegistry.getPluginInfo(getPluginName(intent));
+			if (pluginInfo != null) {
+				hostService = new ProxyServiceDelegate(pluginInfo.getHostServiceDelegate());
 				hostService.attachInvoker(this);
 			} else {
 				Logger.error(logTag, "ProxyActivity: DelegateProviderHolder没有初始化");
@@ -76,11 +76,10 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 	@Override
 	public IBinder onBind(Intent intent) {
 		ensureDelegate(intent);
-		IBinder binder = null;
 		if (hostService != null) {
-			binder = hostService.onBind(intent);
+			return hostService.onBind(intent);
 		}
-		return binder;
+		return null;
 	}
 
 	@Override
@@ -153,14 +152,11 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		ensureDelegate(intent);
-		// The initial -1 is overwritten on both branches.
-		int id = -1;
 		if (hostService != null) {
-			id = hostService.onStartCommand(intent, flags, startId);
+			return hostService.onStartCommand(intent, flags, startId);
 		} else {
-			id = super.onStartCommand(intent, flags, startId);
+			return super.onStartCommand(intent, flags, startId);
 		}
-		return id;
 	}
 
 	@Override
@@ -184,14 +180,12 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		boolean b = false;
 		ensureDelegate(intent);
 		if (hostService != null) {
-			b = hostService.onUnbind(intent);
+			return hostService.onUnbind(intent);
 		} else {
-			b = super.onUnbind(intent);
+			return super.onUnbind(intent);
 		}
-		return b;
 	}
 
 
@@ -265,19 +259,18 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 			Logger.error(logTag, e);
 			return null;
 		}
-		Object result = null;
 		switch (command) {
 			case superAttachBaseContext:
-				superAttachBaseContext((android.content.Context) (args[0]));
+				superAttachBaseContext((Context) args[0]);
 				break;
 			case supperOnCreate:
 				superOnCreate();
 				break;
 			case supperOnStart:
-				superOnStart((android.content.Intent) args[0], ((Integer) (args[1])).intValue());
+				superOnStart((Intent) args[0], (int) args[1]);
 				break;
 			case supperOnStartCommand:
-				return superOnStartCommand((android.content.Intent) args[0], ((Integer) (args[1])).intValue(), ((Integer) (args[2])).intValue());
+				return superOnStartCommand((Intent) args[0], (int) args[1], (int) args[2]);
 			case supperOnDestroy:
 				superOnDestroy();
 				break;
@@ -288,7 +281,7 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 				superOnLowMemory();
 				break;
 			case supperOnTrimMemory:
-				superOnTrimMemory(((Integer) (args[0])).intValue());
+				superOnTrimMemory((int) args[0]);
 				break;
 			case supperOnUnbind:
 				return superOnUnbind((Intent) args[0]);
@@ -324,7 +317,7 @@ public class ProxyIntentService extends IntentService implements Invoker, Servic
 			default:
 				break;
 		}
-		return result;
+		return null;
 	}
 
 	enum ServiceCommand {
