@@ -95,9 +95,9 @@ public class ProxyService extends Service implements Invoker, ServiceDelegate, S
      */
     protected void ensureDelegate(Intent intent) {
         if (delegate == null) {
-            PluginInfo cf = PluginRegistry.getPluginInfo(getPluginName(intent));
-            if (cf != null) {
-                delegate = new ProxyServiceDelegate(cf.getHostServiceDelegate());
+            PluginInfo pluginInfo = PluginRegistry.getPluginInfo(getPluginName(intent));
+            if (pluginInfo != null) {
+                delegate = new ProxyServiceDelegate(pluginInfo.getHostServiceDelegate());
                 // The delegate gets this proxy as its Invoker so it can reach the superclass
                 // callbacks through invoke.
                 delegate.attachInvoker(this);
@@ -325,8 +325,8 @@ public class ProxyService extends Service implements Invoker, ServiceDelegate, S
     }
 
     @Override
-    public int callSuperOnStartCommand(Intent intent, int flags, int startIs) {
-        return super.onStartCommand(intent, flags, startIs);
+    public int callSuperOnStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
