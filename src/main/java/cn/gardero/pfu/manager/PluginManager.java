@@ -110,11 +110,10 @@ public class PluginManager implements PluginSource {
     }
 
     public void releaseAll() {
-        final Context appContext = context;
         executor.execute(new Runnable() {
             public void run() {
                 for (PluginConfig config : registry.getConfigs().values()) {
-                    releaseAssets(appContext, config);
+                    releaseAssets(context, config);
                 }
             }
         });
@@ -185,15 +184,14 @@ public class PluginManager implements PluginSource {
 
     @Override
     public Plugin loadPlugin(final PluginConfig config) {
-        final Context appContext = context;
         executor.execute(new Runnable() {
             public void run() {
-                releaseAssets(appContext, config);
+                releaseAssets(context, config);
             }
         });
         Future<Plugin> task = executor.submit(new Callable<Plugin>() {
             public Plugin call() throws Exception {
-                return buildPlugin(appContext, config);
+                return buildPlugin(context, config);
             }
 
         });
@@ -267,7 +265,7 @@ public class PluginManager implements PluginSource {
                 optimizedDir.getAbsolutePath(), libDir.getAbsolutePath(),
                 PluginManager.class.getClassLoader(),
                 PluginInstance.resolve(PluginInstance.defaults(), config.getKey()),
-                1);
+                PluginLoader.SELF_FIRST);
         try {
             PluginInstance instance = new PluginInstance(context,
                     PluginLoader.createInvoker(loader, Invoker.class, config.getInvokerName()), config);
