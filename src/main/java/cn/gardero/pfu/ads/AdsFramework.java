@@ -89,8 +89,8 @@ public class AdsFramework {
 						PluginProxy plugin = HostRuntime.instance().getPluginProxy("adpsdk");
 
 						@Override
-						public Object invoke(String s, Object... objects) {
-							return plugin.call(s, objects);
+						public Object invoke(String method, Object... args) {
+							return plugin.call(method, args);
 						}
 					};
 					initializing = false;
