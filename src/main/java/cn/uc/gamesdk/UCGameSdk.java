@@ -168,7 +168,6 @@ public class UCGameSdk {
                         @Override
                         public void run() {
                             SdkLog.debug(TAG, "initSdk", "开始预加载...");
-                            final long iTime = System.currentTimeMillis();
                             SdkTracker.trackPreloadStart();
                             // Runs off the calling thread. sdk is assigned before init runs, and
                             // the state stays INIT_ING until the module publishes event 201 or
@@ -210,9 +209,9 @@ public class UCGameSdk {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoadingOverlay _overlay = overlay;
-                    if (_overlay != null) {
-                        _overlay.show(activity);
+                    LoadingOverlay current = overlay;
+                    if (current != null) {
+                        current.show(activity);
                     }
                 }
             });
@@ -225,10 +224,10 @@ public class UCGameSdk {
      * this does nothing.
      */
     private void hideOverlay() {
-        LoadingOverlay _overlay = this.overlay;
+        LoadingOverlay current = this.overlay;
         this.overlay = null;
-        if (_overlay != null) {
-            _overlay.dismiss();
+        if (current != null) {
+            current.dismiss();
         }
     }
 
@@ -320,7 +319,7 @@ public class UCGameSdk {
      * INIT_ING, because it is assigned before sdk.init runs.
      */
     private boolean checkInitialized() throws AliNotInitException {
-        if (this.sdk == null || this.state != UCGameSdk.SdkState.INIT_SUCC) {
+        if (this.sdk == null || this.state != SdkState.INIT_SUCC) {
             throw new AliNotInitException("未初始化");
         }
         return true;
